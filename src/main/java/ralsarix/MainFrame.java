@@ -749,6 +749,7 @@ public class MainFrame extends JFrame {
         if (modeloFrecuencias != null) modeloFrecuencias.setRowCount(0);
         if (modeloNormalidad != null) modeloNormalidad.setRowCount(0);
         if (modeloResultados != null) modeloResultados.setRowCount(0);
+        if (tblCorrelacionSimple != null) ((DefaultTableModel) tblCorrelacionSimple.getModel()).setRowCount(0);
         if (txtInterpretacion != null) txtInterpretacion.setText("");
         if (txtHtml != null) txtHtml.setText("");
         if (lblTituloFrecuencias != null) lblTituloFrecuencias.setText("Tabla de frecuencias");
@@ -2109,6 +2110,7 @@ public class MainFrame extends JFrame {
         // El documento declara UTF-8, así que se escribe en esa codificación
         try (FileWriter fw = new FileWriter(destino, StandardCharsets.UTF_8)) {
             fw.write(html.toString());
+            fw.flush();
             ultimoHTML = destino;
             int abrir = JOptionPane.showConfirmDialog(this,
                     "Informe HTML guardado correctamente en:\n" + destino.getAbsolutePath() + "\n\n¿Desea abrirlo ahora?",
