@@ -138,12 +138,16 @@ final class Gui {
         });
     }
 
-    /** Waits for the shown message or question, runs the step on it, answers with the option and returns its text. */
+    /**
+     * Waits for the shown message or question, runs the step on it, answers with the option and
+     * returns its text once the click that opened it has gone on.
+     */
     static String responder(int opcion, Consumer<JOptionPane> antes) {
         JOptionPane p = enDialogo(JOptionPane.class);
         String texto = String.valueOf(p.getMessage());
         antes.accept(p);
         edt(() -> p.setValue(opcion));
+        edt(() -> { });
         return texto;
     }
 
@@ -166,6 +170,7 @@ final class Gui {
                 ch.approveSelection();
             }
         });
+        edt(() -> { });
     }
 
     static void portapapeles(Transferable t) {
