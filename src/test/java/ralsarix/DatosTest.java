@@ -1,7 +1,7 @@
 package ralsarix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -60,7 +60,7 @@ class DatosTest {
     @Test
     void cargaLosDatosDemo() {
         Gui.pulsar(f, "Cargar datos demo");
-        assertTrue(datos.getValueAt(79, 4) != null);
+        assertNotNull(datos.getValueAt(79, 4));
         assertNull(datos.getValueAt(80, 0));
         assertNull(datos.getValueAt(0, 5));
         assertEquals(5, Gui.combo(Gui.pestana(f, "2. Descriptivos"), 0).getItemCount());
@@ -88,10 +88,9 @@ class DatosTest {
         assertEquals(0, Gui.tabla(Gui.pestana(f, "4. Correlacional"), "Coef.").getRowCount());
         assertEquals(0, Gui.tabla(Gui.pestana(f, "5. Resultados APA"), "Coef.").getRowCount());
         for (String tab : new String[]{"2. Descriptivos", "4. Correlacional", "6. Gráficos"}) {
-            for (JComboBox<?> c : Gui.todos(Gui.pestana(f, tab), JComboBox.class)) {
-                assertFalse(c.getItemCount() > 0 && c.getItemAt(0).toString().contains("[Col "));
-            }
+            assertEquals(0, Gui.combo(Gui.pestana(f, tab), 0).getItemCount());
         }
+        assertEquals(0, Gui.combo(Gui.pestana(f, "4. Correlacional"), 1).getItemCount());
     }
 
     // J4: the variable combos of tabs 2, 4 and 6 hold "Name [Col N]"

@@ -1,7 +1,5 @@
 package ralsarix;
 
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
@@ -22,6 +20,7 @@ import java.util.function.Consumer;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -191,7 +190,7 @@ final class Gui {
     /** The header text of a data column: its name and its type. */
     static String encabezado(MainFrame f, int col) {
         JTable t = todos(pestana(f, "1. Datos"), JTable.class).get(0);
-        return edt(() -> ((javax.swing.JLabel) t.getTableHeader().getDefaultRenderer()
+        return edt(() -> ((JLabel) t.getTableHeader().getDefaultRenderer()
                 .getTableCellRendererComponent(t, t.getColumnName(col), false, false, -1, col)).getText());
     }
 
@@ -213,7 +212,6 @@ final class Gui {
             }
             return null;
         });
-        assertNotNull(item);
         pulsar(item);
         return aceptar();
     }
