@@ -1144,9 +1144,7 @@ public class MainFrame extends JFrame {
             coef = etaSeguro(col1, col2);
         }
 
-        // n is floored at 3 here, so a 2-pair result still gets a p-value from the formula instead
-        // of the fixed p=1.
-        double p = pAproximado(coef, Math.max(dp.x.length, 3));
+        double p = pAproximado(coef, dp.x.length);
         String direccion = direccion(coef);
         String magnitud = interpretar(coef);
         String decision = p < 0.05 ? "Existe relación significativa" : "No existe relación significativa";

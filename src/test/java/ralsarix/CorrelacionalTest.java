@@ -92,6 +92,13 @@ class CorrelacionalTest {
         assertEquals(0, apa.getRowCount());
     }
 
+    // J12: two pairs always line up, so they are never read as significant
+    @Test
+    void dosParesNoSonSignificativos() {
+        Gui.pegar(f, "A\tB\n1\t2\n2\t5\n3\t\n");
+        assertEquals(List.of("Pearson", "1.000", 2, "1.000", "ns"), calcular(0, 1, "Pearson").subList(2, 7));
+    }
+
     // J13: every pair into tab 5, which is shown
     @Test
     void calculaLaMatrizCompleta() {
