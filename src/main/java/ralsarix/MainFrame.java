@@ -1132,6 +1132,7 @@ public class MainFrame extends JFrame {
         }
 
         double coef = Double.NaN;
+        int n = dp.x.length;
         if ("Pearson".equals(metodoFinal)) {
             coef = pearson(dp.x, dp.y);
         } else if ("Spearman".equals(metodoFinal)) {
@@ -1140,18 +1141,19 @@ public class MainFrame extends JFrame {
             coef = kendall(dp.x, dp.y);
         } else if ("Punto-biserial".equals(metodoFinal)) {
             coef = puntoBiserialSeguro(col1, col2);
+            n = esDicotomica(col1) && columnaNumerica(col2) ? filasConCategoria(col1, col2) : filasConCategoria(col2, col1);
         } else if ("Eta".equals(metodoFinal)) {
             coef = etaSeguro(col1, col2);
+            n = !columnaNumerica(col1) ? filasConCategoria(col1, col2) : filasConCategoria(col2, col1);
         }
 
-        double p = pAproximado(coef, dp.x.length);
+        double p = pAproximado(coef, n);
         String direccion = direccion(coef);
         String magnitud = interpretar(coef);
         String decision = p < 0.05 ? "Existe relación significativa" : "No existe relación significativa";
 
-        // n reported is the count of rows where both cells parse as numbers, even when eta or
-        // point-biserial read text categories from other rows.
-        return new Resultado(nombresColumnas[col1], nombresColumnas[col2], metodoFinal, coef, dp.x.length, p, significancia(p), direccion, magnitud, decision);
+        // Point-biserial and eta count the rows they read: a category and a number.
+        return new Resultado(nombresColumnas[col1], nombresColumnas[col2], metodoFinal, coef, n, p, significancia(p), direccion, magnitud, decision);
     }
 
     /**
@@ -1247,6 +1249,14 @@ public class MainFrame extends JFrame {
                 xs.stream().mapToDouble(Double::doubleValue).toArray(),
                 ys.stream().mapToDouble(Double::doubleValue).toArray()
         );
+    }
+
+    private int filasConCategoria(int colCat, int colNum) {
+        int n = 0;
+        for (int i = 0; i < tblDatos.getRowCount(); i++) {
+            if (valorTexto(tblDatos.getValueAt(i, colCat)) != null && parseDouble(tblDatos.getValueAt(i, colNum)) != null) n++;
+        }
+        return n;
     }
 
     private double puntoBiserialSeguro(int col1, int col2) {

@@ -99,6 +99,15 @@ class CorrelacionalTest {
         assertEquals(List.of("Pearson", "1.000", 2, "1.000", "ns"), calcular(0, 1, "Pearson").subList(2, 7));
     }
 
+    // J12: a text category counts the rows that point-biserial and eta read
+    @Test
+    void categoriaDeTextoCuentaSusFilas() {
+        Gui.pegar(f, "Turno\tNota\tGrupo\nMañana\t2\tA\nTarde\t4\tA\nMañana\t4\tB\nTarde\t8\tB\n"
+                + "\t6\tC\nTarde\t\tC\nMañana\t6\tC\n");
+        assertEquals(List.of("Punto-biserial", "0.430", 5), calcular(0, 1, "Automático").subList(2, 5));
+        assertEquals(List.of("Eta", "0.739", 6), calcular(2, 1, "Automático").subList(2, 5));
+    }
+
     // J13: every pair into tab 5, which is shown
     @Test
     void calculaLaMatrizCompleta() {
@@ -106,8 +115,19 @@ class CorrelacionalTest {
         assertEquals(4, Gui.pestanas(f).getSelectedIndex());
         assertEquals(List.of("Edad", "Peso", "Spearman", "1.000", 5), Gui.fila(apa, 0).subList(0, 5));
         assertEquals(List.of("Edad", "Doble", "Spearman", "1.000", 6), Gui.fila(apa, 1).subList(0, 5));
-        assertEquals(List.of("Edad", "Sexo", "Punto-biserial", "0.267", 6), Gui.fila(apa, 2).subList(0, 5));
+        assertEquals(List.of("Edad", "Ciudad", "Eta", "0.138", 6), Gui.fila(apa, 2).subList(0, 5));
+        assertEquals(List.of("Edad", "Sexo", "Punto-biserial", "0.267", 6), Gui.fila(apa, 3).subList(0, 5));
         assertTrue(Gui.todos(tab, JTextArea.class).get(0).getText().startsWith("Matriz correlacional generada."));
+    }
+
+    // J13: the demo's text column Sexo is paired with every other variable
+    @Test
+    void matrizDelDemoIncluyeSexo() {
+        Gui.pulsar(f, "Cargar datos demo");
+        Gui.pulsar(tab, "Calcular matriz completa");
+        assertEquals(10, apa.getRowCount());
+        assertEquals(List.of("Satisfacción académica", "Sexo", "Punto-biserial"), Gui.fila(apa, 2).subList(0, 3));
+        assertEquals(80, Gui.fila(apa, 2).get(4));
     }
 
     // J13 error path: under two variables
