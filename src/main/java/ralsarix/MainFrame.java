@@ -798,7 +798,7 @@ public class MainFrame extends JFrame {
 
     private boolean columnaTieneDatos(int col) {
         for (int i = 0; i < tblDatos.getRowCount(); i++) {
-            Object v = tblDatos.getValueAt(i, col);
+            Object v = modeloDatos.getValueAt(i, col);
             if (v != null && !v.toString().trim().isEmpty()) return true;
         }
         return false;
@@ -1200,7 +1200,7 @@ public class MainFrame extends JFrame {
                 "Resumen interpretativo\n\n"
                         + "Se analizó la relación entre la Variable 1 (" + r.v1 + ") y la Variable 2 (" + r.v2 + ") mediante el coeficiente de " + r.metodo + ". "
                         + "El resultado mostró una correlación " + r.magnitud + " de dirección " + r.direccion + " (" + simboloMetodo(r.metodo) + " = " + formatoCoeficiente(r.coef)
-                        + ", n = " + r.n + ", p " + formatoP(r.p) + ").\n\n"
+                        + ", n = " + r.n + ", p " + (r.p < .001 ? "" : "= ") + formatoP(r.p) + ").\n\n"
                         + "Interpretación académica:\n"
                         + "La relación encontrada entre la Variable 1 y la Variable 2 es de magnitud " + r.magnitud + " y dirección " + r.direccion + ". "
                         + textoDireccion(r.coef) + "\n\n"
@@ -1238,8 +1238,8 @@ public class MainFrame extends JFrame {
         List<Double> xs = new ArrayList<>();
         List<Double> ys = new ArrayList<>();
         for (int i = 0; i < tblDatos.getRowCount(); i++) {
-            Double x = parseDouble(tblDatos.getValueAt(i, col1));
-            Double y = parseDouble(tblDatos.getValueAt(i, col2));
+            Double x = parseDouble(modeloDatos.getValueAt(i, col1));
+            Double y = parseDouble(modeloDatos.getValueAt(i, col2));
             if (x != null && y != null) {
                 xs.add(x);
                 ys.add(y);
@@ -1254,7 +1254,7 @@ public class MainFrame extends JFrame {
     private int filasConCategoria(int colCat, int colNum) {
         int n = 0;
         for (int i = 0; i < tblDatos.getRowCount(); i++) {
-            if (valorTexto(tblDatos.getValueAt(i, colCat)) != null && parseDouble(tblDatos.getValueAt(i, colNum)) != null) n++;
+            if (valorTexto(modeloDatos.getValueAt(i, colCat)) != null && parseDouble(modeloDatos.getValueAt(i, colNum)) != null) n++;
         }
         return n;
     }
@@ -1281,8 +1281,8 @@ public class MainFrame extends JFrame {
         List<Double> all = new ArrayList<>();
 
         for (int i = 0; i < tblDatos.getRowCount(); i++) {
-            String cat = valorTexto(tblDatos.getValueAt(i, colDic));
-            Double num = parseDouble(tblDatos.getValueAt(i, colNum));
+            String cat = valorTexto(modeloDatos.getValueAt(i, colDic));
+            Double num = parseDouble(modeloDatos.getValueAt(i, colNum));
             // Rows are kept only when the category cell is non-blank and the numeric cell parses.
             if (cat == null || num == null) continue;
             all.add(num);
@@ -1316,8 +1316,8 @@ public class MainFrame extends JFrame {
         Map<String, List<Double>> grupos = new LinkedHashMap<>();
         List<Double> todos = new ArrayList<>();
         for (int i = 0; i < tblDatos.getRowCount(); i++) {
-            String cat = valorTexto(tblDatos.getValueAt(i, colCat));
-            Double num = parseDouble(tblDatos.getValueAt(i, colNum));
+            String cat = valorTexto(modeloDatos.getValueAt(i, colCat));
+            Double num = parseDouble(modeloDatos.getValueAt(i, colNum));
             if (cat == null || num == null) continue;
             grupos.computeIfAbsent(cat, k -> new ArrayList<>()).add(num);
             todos.add(num);
@@ -1379,22 +1379,25 @@ public class MainFrame extends JFrame {
     }
 
     /**
-     * Tau-a over untied pairs only: tied pairs in either variable are left out of the denominator.
-     * It returns NaN when every pair is tied.
+     * Tau-b: (C - D) / sqrt((C + D + pairs tied only in y) · (C + D + pairs tied only in x)).
+     * It returns NaN when every pair is tied in either variable.
      */
     private double kendall(double[] x, double[] y) {
         int n = Math.min(x.length, y.length);
-        int concordantes = 0, discordantes = 0;
+        int concordantes = 0, discordantes = 0, empatesX = 0, empatesY = 0;
         for (int i = 0; i < n - 1; i++) {
             for (int j = i + 1; j < n; j++) {
                 double prod = (x[i] - x[j]) * (y[i] - y[j]);
                 if (prod > 0) concordantes++;
                 else if (prod < 0) discordantes++;
+                else if (x[i] != x[j]) empatesY++;
+                else if (y[i] != y[j]) empatesX++;
             }
         }
         int total = concordantes + discordantes;
-        if (total == 0) return Double.NaN;
-        return (double) (concordantes - discordantes) / total;
+        double denominador = Math.sqrt((double) (total + empatesX) * (total + empatesY));
+        if (denominador == 0) return Double.NaN;
+        return (concordantes - discordantes) / denominador;
     }
 
     /**
@@ -1450,7 +1453,7 @@ public class MainFrame extends JFrame {
     private boolean columnaNumericaBasica(int col) {
         int validos = 0, total = 0;
         for (int i = 0; i < tblDatos.getRowCount(); i++) {
-            Object v = tblDatos.getValueAt(i, col);
+            Object v = modeloDatos.getValueAt(i, col);
             if (v == null || v.toString().trim().isEmpty()) continue;
             total++;
             if (parseDouble(v) != null) validos++;
@@ -1468,7 +1471,7 @@ public class MainFrame extends JFrame {
     private List<Double> valoresNumericos(int col) {
         List<Double> list = new ArrayList<>();
         for (int i = 0; i < tblDatos.getRowCount(); i++) {
-            Double d = parseDouble(tblDatos.getValueAt(i, col));
+            Double d = parseDouble(modeloDatos.getValueAt(i, col));
             if (d != null) list.add(d);
         }
         return list;
@@ -1477,7 +1480,7 @@ public class MainFrame extends JFrame {
     private List<String> valoresTexto(int col) {
         List<String> list = new ArrayList<>();
         for (int i = 0; i < tblDatos.getRowCount(); i++) {
-            String s = valorTexto(tblDatos.getValueAt(i, col));
+            String s = valorTexto(modeloDatos.getValueAt(i, col));
             if (s != null) list.add(s);
         }
         return list;
@@ -1496,7 +1499,7 @@ public class MainFrame extends JFrame {
         if (limite < 0) return 0;
         int perdidos = 0;
         for (int i = 0; i <= limite; i++) {
-            Object v = tblDatos.getValueAt(i, col);
+            Object v = modeloDatos.getValueAt(i, col);
             if (v == null || v.toString().trim().isEmpty()) perdidos++;
         }
         return perdidos;

@@ -65,6 +65,7 @@ class CorrelacionalTest {
     void eligeYCalculaCadaCoeficiente() {
         assertEquals(List.of("Spearman", "1.000", 6), calcular(0, 2, "Automático").subList(2, 5));
         assertEquals(List.of("Kendall", "1.000", 5), calcular(0, 1, "Kendall").subList(2, 5));
+        assertEquals(List.of("Kendall", "0.258", 6), calcular(0, 4, "Kendall").subList(2, 5));
         List<Object> biserial = calcular(0, 4, "Automático");
         assertEquals(List.of("Punto-biserial", "0.267", 6), biserial.subList(2, 5));
         assertEquals(List.of("ns", "positiva", "baja", "No existe relación significativa"), biserial.subList(6, 10));
@@ -72,7 +73,7 @@ class CorrelacionalTest {
         assertEquals(List.of("Eta", "0.293"), calcular(0, 4, "Automático").subList(2, 4));
         Gui.asignarTipo(f, 2, "Ordinal");
         assertEquals("Kendall", calcular(0, 2, "Automático").get(2));
-        assertEquals(5, apa.getRowCount());
+        assertEquals(6, apa.getRowCount());
     }
 
     // J12: with 30 or more pairs, Pearson only when both variables pass Jarque-Bera
@@ -90,6 +91,13 @@ class CorrelacionalTest {
         calcular(0, 3, "Pearson");
         assertEquals("No hay suficientes datos válidos para calcular el coeficiente seleccionado.", Gui.aceptar());
         assertEquals(0, apa.getRowCount());
+    }
+
+    // J12: a column dragged to another place in the data table keeps its name, type and values
+    @Test
+    void columnaArrastradaConservaSusDatos() {
+        Gui.edt(() -> Gui.tabla(Gui.pestana(f, "1. Datos"), "Edad").moveColumn(0, 2));
+        assertEquals(List.of("Edad", "Doble", "Pearson", "1.000", 6), calcular(0, 2, "Pearson").subList(0, 5));
     }
 
     // J12: two pairs always line up, so they are never read as significant
