@@ -1444,9 +1444,7 @@ public class MainFrame extends JFrame {
     private boolean columnaNumerica(int col) {
         String tipoManual = tipoVariable(col);
         if (tipoManual.equals("Nominal") || tipoManual.equals("Dicotómico")) return false;
-        // The manual numeric/ordinal types still require the data check; both branches end up
-        // doing the same test.
-        if (tipoManual.startsWith("Numérico") || tipoManual.equals("Ordinal")) return columnaNumericaBasica(col);
+        // Any other type, manual numeric and ordinal included, still needs the data check.
         return columnaNumericaBasica(col);
     }
 
