@@ -2342,19 +2342,17 @@ public class MainFrame extends JFrame {
         ancho = Math.max(ancho, headerComp.getPreferredSize().width + margen);
 
         int filasConDato = 0;
-        int filasRevisadas = 0;
         int limiteFilas = Math.min(tblDatos.getRowCount(), MAX_FILAS);
         for (int row = 0; row < limiteFilas; row++) {
             Object value = tblDatos.getValueAt(row, viewCol);
             if (value == null || value.toString().trim().isEmpty()) continue;
             filasConDato++;
-            filasRevisadas++;
             TableCellRenderer renderer = tblDatos.getCellRenderer(row, viewCol);
             Component comp = renderer.getTableCellRendererComponent(tblDatos, value, false, false, row, viewCol);
             ancho = Math.max(ancho, comp.getPreferredSize().width + margen);
             // Only the first 250 non-empty cells are measured, to keep resizing quick on 1000-row
             // tables.
-            if (filasRevisadas >= 250) break;
+            if (filasConDato >= 250) break;
         }
 
         // Unused trailing columns get a fixed width of 105, then the 75–360 clamp is applied.
